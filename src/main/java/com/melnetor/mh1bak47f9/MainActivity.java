@@ -178,6 +178,7 @@ public class MainActivity extends AppCompatActivity
         nowPlayingFragment.setOnTabSwipeListener(new NowPlayingFragment.OnTabSwipe() {
             @Override
             public void onSwipe(boolean isOnTop, long delay, boolean isMarginNeed) {
+                movePlayBtnUp(isOnTop, delay, 500, isMarginNeed);
             }
         });
         menuFragments.add(nowPlayingFragment);
@@ -191,8 +192,6 @@ public class MainActivity extends AppCompatActivity
         // blocking dialog stays up until onConfigSaved fires. Otherwise the config is already
         // there and the UI is refreshed after one second.
         if (config.getBaseStreamURL() == null){
-            config.setConfig(getBaseContext());
-
             progressDialog = ProgressDialog.show(this, "Loading", "Wait while loading...");
             progressDialog.setCancelable(false);
             // A dim amount of 1.0 fully blacks out the content behind the loading dialog.
@@ -204,6 +203,8 @@ public class MainActivity extends AppCompatActivity
                     updateUI();
                 }
             });
+            // Fetched once the listener is set, so a quick answer is not lost.
+            config.setConfig(getBaseContext());
         } else {
             // This local Timer is separate from the timer field, so stopBtn never cancels it. It
             // runs on a background thread, which is why updateUI posts itself to the UI thread.
@@ -822,6 +823,7 @@ public class MainActivity extends AppCompatActivity
             nowPlayingFragment.setOnTabSwipeListener(new NowPlayingFragment.OnTabSwipe() {
                 @Override
                 public void onSwipe(final boolean isOnTop, long delay, final boolean isMarginNeed) {
+                    movePlayBtnUp(isOnTop, delay, 500, isMarginNeed);
                 }        });
 
             // Slot 0 always holds the now-playing fragment. Replacing it here keeps the later
