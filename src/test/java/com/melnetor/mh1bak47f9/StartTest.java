@@ -1,0 +1,86 @@
+package com.melnetor.mh1bak47f9;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import stationstub.StationServer;
+
+public class StartTest extends AppTest {
+    @Test
+    public void startThemesTheScreenAndPlaysTheSong() throws Exception {
+        start();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+        assertEquals("Stand-in FM", activity.getTitle().toString());
+        assertEquals("Stand-in FM", text(R.id.radioTitle));
+        assertEquals(Color.parseColor("#283593"), ((ColorDrawable) ((Toolbar) activity.findViewById(R.id.toolbar)).getBackground()).getColor());
+        assertEquals("Morning Tide", text(R.id.nowPlayingTitle));
+        assertEquals("Blue Harbour", text(R.id.nowPlayingArtist));
+    }
+
+    @Test
+    public void connectionErrorRetries() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertEquals("Retry", error.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+        station = StationServer.start();
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Stand-in FM".equals(String.valueOf(activity.getTitle())));
+    }
+
+    @Test
+    public void songChangeShowsTheNewSong() throws Exception {
+        start();
+        station.skip();
+        // The next poll, within 10 s.
+        waitFor(() -> text(R.id.nowPlayingTitle).equals("Station Jingle"));
+        assertEquals("", text(R.id.nowPlayingArtist));
+        assertEquals(station.base() + "/images/jingle.png", ConfigSingleton.getInstance().getCurrentSong().imageUrl);
+    }
+
+    @Test
+    public void titleRules() throws Exception {
+        station = StationServer.bind();
+        station.put("live", "false");
+        start();
+        assertEquals("", ConfigSingleton.getInstance().getCurrentSong().imageUrl);
+        station.skip();
+        station.skip();
+        station.skip();
+        Method getNowPlaying = MainActivity.class.getDeclaredMethod("getNowPlaying");
+        getNowPlaying.setAccessible(true);
+        getNowPlaying.invoke(activity);
+        waitFor(() -> text(R.id.nowPlayingArtist).equals("Ana Ruiz"));
+        assertEquals("Salt", text(R.id.nowPlayingTitle));
+        assertEquals("", ConfigSingleton.getInstance().getCurrentSong().bigImageUrl);
+    }
+
+    @Test
+    public void inactiveStationShowsTheNotActiveDialog() throws Exception {
+        station = StationServer.bind();
+        station.put("active", "false");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        station.serve();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("NotActive") != null);
+        assertNotNull(((AppNotActive) activity.getSupportFragmentManager().findFragmentByTag("NotActive")).getDialog());
+        assertEquals(null, ConfigSingleton.getInstance().getMediaPlayer());
+    }
+}
