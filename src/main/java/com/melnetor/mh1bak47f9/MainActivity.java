@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -75,6 +76,25 @@ public class MainActivity extends AppCompatActivity
                     togglePlayPause();
                 }
             });
+        }
+    }
+
+    /**
+     * Registered for connectivity changes: a connection lost while the stream plays marks it for
+     * reconnecting, and the stream is reconnected when the connection comes back.
+     */
+    public class NetworkStateReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            if (network == null || !network.isConnected()) {
+                if (config.getMediaPlayer() != null) {
+                    reconnect = true;
+                }
+            } else if (reconnect) {
+                reconnect = false;
+                config.reconnectMedia();
+            }
         }
     }
 
