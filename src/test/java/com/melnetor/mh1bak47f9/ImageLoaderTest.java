@@ -31,6 +31,7 @@ public class ImageLoaderTest extends AppTest {
     public void recycledViewKeepsTheImageItWasGivenLast() throws Exception {
         station = StationServer.start();
         loader.setOnImageLoadedListener(loaded::incrementAndGet);
+        loader.clearCache();
         String logo = station.base() + "/images/logo.png";
         loader.DisplayImage(logo, new ImageView(RuntimeEnvironment.getApplication()), 0);
         waitFor(() -> loaded.get() == 1);
