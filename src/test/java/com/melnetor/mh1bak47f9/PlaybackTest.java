@@ -2,6 +2,8 @@ package com.melnetor.mh1bak47f9;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +16,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -107,6 +110,16 @@ public class PlaybackTest extends AppTest {
         assertNotSame(before, config().getMediaPlayer());
         waitFor(() -> config().getMediaPlayer().isPlaying());
         assertEquals(streams.get(0), streams.get(1));
+    }
+
+    @Test
+    public void backKeySendsTheAppBackAndKeepsPlaying() throws Exception {
+        start();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertTrue(config().getMediaPlayer().isPlaying());
     }
 
     @Test
