@@ -62,11 +62,15 @@ public class StartTest extends AppTest {
         station.put("live", "false");
         start();
         assertEquals("", ConfigSingleton.getInstance().getCurrentSong().imageUrl);
-        station.skip();
-        station.skip();
-        station.skip();
         Method getNowPlaying = MainActivity.class.getDeclaredMethod("getNowPlaying");
         getNowPlaying.setAccessible(true);
+        station.skip();
+        getNowPlaying.invoke(activity);
+        waitFor(() -> text(R.id.nowPlayingTitle).equals("Station Jingle"));
+        assertEquals("", text(R.id.nowPlayingArtist));
+
+        station.skip();
+        station.skip();
         getNowPlaying.invoke(activity);
         waitFor(() -> text(R.id.nowPlayingArtist).equals("Ana Ruiz"));
         assertEquals("Salt", text(R.id.nowPlayingTitle));
