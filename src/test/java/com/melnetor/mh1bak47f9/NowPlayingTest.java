@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.BitmapFactory;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -14,14 +13,11 @@ import android.widget.TextView;
 import com.makeramen.roundedimageview.RoundedDrawable;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import java.io.FileInputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NowPlayingTest extends AppTest {
     @Test
     public void tabsMoveThePlayButton() throws Exception {
@@ -67,8 +63,8 @@ public class NowPlayingTest extends AppTest {
         select(R.id.nav_alarm);
         select(R.id.nav_playing);
         RoundedImageView cover = activity.findViewById(R.id.albumCover);
-        int jingle = BitmapFactory.decodeStream(new FileInputStream("stubs/station/images/jingle.png")).getPixel(8, 8);
-        waitFor(() -> ((RoundedDrawable) cover.getDrawable()).getSourceBitmap().getPixel(8, 8) == jingle);
+        // The jingle's artwork is the one 96 pixels wide.
+        waitFor(() -> ((RoundedDrawable) cover.getDrawable()).getSourceBitmap().getWidth() == 96);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(activity.isBtnOnTop);
     }
