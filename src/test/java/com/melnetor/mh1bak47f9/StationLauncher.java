@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -27,10 +26,10 @@ import stationstub.StationServer;
 /**
  * The start (README): Robolectric is the app's host here. It starts the station stand-in, creates
  * MainActivity, lets every stream be playable media (the device's part), runs the main looper in
- * real time for -Dseconds, then writes target/screen.png and prints the texts on screen.
+ * real time for -Dseconds, then writes target/screen.png (where native graphics are there: the pom's
+ * start-native-graphics profile) and prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StationLauncher {
     @Test
     public void run() throws Exception {
@@ -46,12 +45,16 @@ public class StationLauncher {
                 shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             }
             View screen = activity.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-            screen.draw(new Canvas(bitmap));
-            try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+                Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+                screen.draw(new Canvas(bitmap));
+                try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("--- screen (target/screen.png) ---");
+            } else {
+                System.out.println("--- screen (no PNG: native graphics are there on x86-64 only) ---");
             }
-            System.out.println("--- screen (target/screen.png) ---");
             printTexts(screen);
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog.isShowing()) {
