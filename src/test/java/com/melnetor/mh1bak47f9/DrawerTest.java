@@ -44,7 +44,7 @@ public class DrawerTest extends AppTest {
         activity.fab.performClick();
         select(R.id.nav_alarm);
         Calendar at = Calendar.getInstance();
-        at.add(Calendar.HOUR_OF_DAY, 2);
+        at.add(Calendar.MINUTE, 127);
         TimePicker time = activity.findViewById(R.id.alarmTime);
         time.setCurrentHour(at.get(Calendar.HOUR_OF_DAY));
         time.setCurrentMinute(at.get(Calendar.MINUTE));
