@@ -9,6 +9,7 @@ import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +66,13 @@ public abstract class AppTest {
         station.serve();
         waitFor(() -> text(R.id.nowPlayingTitle).length() > 0 && ConfigSingleton.getInstance().getIsMusicPlaying());
         return activity;
+    }
+
+    /** The poll that the app's 10 s timer makes, made now. */
+    void pollNowPlaying() throws Exception {
+        Method getNowPlaying = MainActivity.class.getDeclaredMethod("getNowPlaying");
+        getNowPlaying.setAccessible(true);
+        getNowPlaying.invoke(activity);
     }
 
     String text(int id) {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.makeramen.roundedimageview.RoundedDrawable;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -55,9 +54,7 @@ public class NowPlayingTest extends AppTest {
     public void nowPlayingFromTheDrawerShowsTheCurrentCover() throws Exception {
         start();
         station.skip();
-        Method getNowPlaying = MainActivity.class.getDeclaredMethod("getNowPlaying");
-        getNowPlaying.setAccessible(true);
-        getNowPlaying.invoke(activity);
+        pollNowPlaying();
         waitFor(() -> text(R.id.nowPlayingTitle).equals("Station Jingle"));
 
         select(R.id.nav_alarm);

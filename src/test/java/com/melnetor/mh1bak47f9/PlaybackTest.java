@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 public class PlaybackTest extends AppTest {
-    private final ConfigSingleton config() {
+    private ConfigSingleton config() {
         return ConfigSingleton.getInstance();
     }
 

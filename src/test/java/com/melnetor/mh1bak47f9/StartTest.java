@@ -11,8 +11,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,16 +60,14 @@ public class StartTest extends AppTest {
         station.put("live", "false");
         start();
         assertEquals("", ConfigSingleton.getInstance().getCurrentSong().imageUrl);
-        Method getNowPlaying = MainActivity.class.getDeclaredMethod("getNowPlaying");
-        getNowPlaying.setAccessible(true);
         station.skip();
-        getNowPlaying.invoke(activity);
+        pollNowPlaying();
         waitFor(() -> text(R.id.nowPlayingTitle).equals("Station Jingle"));
         assertEquals("", text(R.id.nowPlayingArtist));
 
         station.skip();
         station.skip();
-        getNowPlaying.invoke(activity);
+        pollNowPlaying();
         waitFor(() -> text(R.id.nowPlayingArtist).equals("Ana Ruiz"));
         assertEquals("Salt", text(R.id.nowPlayingTitle));
         assertEquals("", ConfigSingleton.getInstance().getCurrentSong().bigImageUrl);
