@@ -69,15 +69,15 @@ public class NowPlayingFragment extends Fragment {
     }
 
     public void showFragmentCover(boolean animated) {
-        if (albumCover != null && animated && albumCover.getVisibility() != View.VISIBLE) {
-            AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
-            fadeIn.setDuration(500);
-            albumCover.startAnimation(fadeIn);
-        }
-        coverShown = true;
         if (albumCover != null) {
+            if (animated && albumCover.getVisibility() != View.VISIBLE) {
+                AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
+                fadeIn.setDuration(500);
+                albumCover.startAnimation(fadeIn);
+            }
             albumCover.setVisibility(View.VISIBLE);
         }
+        coverShown = true;
         moveButton(0);
     }
 
