@@ -363,8 +363,7 @@ public class ConfigSingleton {
                     }
                 };
 
-                String type = "Config";
-                final JSONObject object = APIManager.getDataFromServer(type);
+                final JSONObject object = APIManager.getDataFromServer("Config");
 
                 if (object != null) {
                     try {

@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity
             NowPlayingFragment nowPlaying = (NowPlayingFragment) menuFragments.get(0);
             // The "Current_fragment" tag marks whichever fragment currently fills main_root. The
             // cover is only updated when that fragment is the now-playing one.
-            Fragment myFragment = (Fragment) getSupportFragmentManager().findFragmentByTag("Current_fragment");
+            Fragment myFragment = getSupportFragmentManager().findFragmentByTag("Current_fragment");
             if (myFragment != null && myFragment instanceof NowPlayingFragment) {
                 if (myFragment instanceof NowPlayingFragment) {
                     if (!config.getArtwork().equals("none")) {
