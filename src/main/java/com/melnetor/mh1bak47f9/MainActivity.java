@@ -147,8 +147,8 @@ public class MainActivity extends AppCompatActivity
         //Receiver used to listen for broadcast intents
         MyReceiver receiver = new MyReceiver(new Handler());
         // The same receiver instance is registered once for each of the two actions.
-        this.registerReceiver(receiver, new IntentFilter("com.melnetor.mh1bak47f9.play"));
-        this.registerReceiver(receiver, new IntentFilter("com.melnetor.mh1bak47f9.pause"));
+        this.registerReceiver(receiver, new IntentFilter(NotificationPanel.NOTIFY_PLAY));
+        this.registerReceiver(receiver, new IntentFilter(NotificationPanel.NOTIFY_PAUSE));
 
         //Handle network events
         NetworkStateReceiver internetReceiver = new NetworkStateReceiver();
