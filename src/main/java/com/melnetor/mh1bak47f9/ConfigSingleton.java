@@ -39,7 +39,7 @@ public class ConfigSingleton {
     private OnPlayMediaListener onPlayMediaListener;
     private OnStopMediaListener onStopMediaListener;
     private CountDownTimer countDownTimer;
-    private long countDowndRemains;
+    private long countDownRemains;
     private NotificationPanel nPanel;
     private AudioManager.OnAudioFocusChangeListener afChangeListener;
 
@@ -57,16 +57,16 @@ public class ConfigSingleton {
         onConnectionErrorListener=listener;
     }
 
-    public void setOnStopMedioListener(OnStopMediaListener listener){
+    public void setOnStopMediaListener(OnStopMediaListener listener){
         onStopMediaListener=listener;
     }
 
-    public void setOnPlayMedioListener(OnPlayMediaListener listener){
+    public void setOnPlayMediaListener(OnPlayMediaListener listener){
         onPlayMediaListener=listener;
     }
 
-    public long getCountDowndRemains() {
-        return countDowndRemains;
+    public long getCountDownRemains() {
+        return countDownRemains;
     }
 
     /**
@@ -76,7 +76,7 @@ public class ConfigSingleton {
     public void setCountDownTimer(long time, Context context) {
         countDownTimer =new CountDownTimer(time, 1000) {
             public void onTick(long millisUntilFinished) {
-                countDowndRemains=millisUntilFinished;
+                countDownRemains=millisUntilFinished;
             }
             public void onFinish() {
                 // Cleared before stopping so getCountDownTimer returns null once the timer has

@@ -237,14 +237,14 @@ public class MainActivity extends AppCompatActivity
             }, 1000);
         }
 
-        config.setOnStopMedioListener(new ConfigSingleton.OnStopMediaListener() {
+        config.setOnStopMediaListener(new ConfigSingleton.OnStopMediaListener() {
             @Override
             public void onStop() {
                 stopBtn(isOnFocus);
             }
         });
 
-        config.setOnPlayMedioListener(new ConfigSingleton.OnPlayMediaListener()
+        config.setOnPlayMediaListener(new ConfigSingleton.OnPlayMediaListener()
         {
 
             @Override
@@ -738,7 +738,7 @@ public class MainActivity extends AppCompatActivity
     }
     private void getNowPlaying(){
 
-        Thread nowPLayingThread = new Thread(){
+        Thread nowPlayingThread = new Thread(){
             public void run(){
                 // Runs on its own thread because this is a network call. A null response leaves
                 // the current song unchanged.
@@ -786,7 +786,7 @@ public class MainActivity extends AppCompatActivity
             }
         };
 
-        nowPLayingThread.start();
+        nowPlayingThread.start();
 
     }
 

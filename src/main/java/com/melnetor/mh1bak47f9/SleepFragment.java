@@ -74,7 +74,7 @@ public class SleepFragment extends Fragment {
         if (config.getCountDownTimer() == null) {
             remains.setText("No sleep timer set");
         } else {
-            long seconds = config.getCountDowndRemains() / 1000;
+            long seconds = config.getCountDownRemains() / 1000;
             remains.setText(String.format(Locale.US, "Stops in %d:%02d", seconds / 60, seconds % 60));
         }
     }
