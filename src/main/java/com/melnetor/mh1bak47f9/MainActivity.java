@@ -59,10 +59,10 @@ public class MainActivity extends AppCompatActivity
      * Both the play and pause actions call togglePlayPause. Either one flips the current state;
      * neither forces a particular state.
      */
-    public class MyReceiver extends BroadcastReceiver {
+    public class PlayPauseReceiver extends BroadcastReceiver {
         private final Handler handler; // Handler used to execute code on the UI thread
 
-        public MyReceiver(Handler handler) {
+        public PlayPauseReceiver(Handler handler) {
             this.handler = handler;
         }
 
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
 
         //Receiver used to listen for broadcast intents
-        MyReceiver receiver = new MyReceiver(new Handler());
+        PlayPauseReceiver receiver = new PlayPauseReceiver(new Handler());
         // The same receiver instance is registered once for each of the two actions.
         this.registerReceiver(receiver, new IntentFilter(NotificationPanel.NOTIFY_PLAY));
         this.registerReceiver(receiver, new IntentFilter(NotificationPanel.NOTIFY_PAUSE));

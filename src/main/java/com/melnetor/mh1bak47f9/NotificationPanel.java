@@ -45,7 +45,7 @@ public class NotificationPanel {
         // from the next rebuild.
         nManager.notify(2, nBuilder.build());
 
-        MyReceiver r = new MyReceiver();
+        NotificationDeletedReceiver r = new NotificationDeletedReceiver();
         // A new receiver is registered on parent with every construction; it stops playback when
         // the notification is dismissed.
         parent.registerReceiver(r, new IntentFilter("com.melnetor.mh1bak47f9.cancelNotif"));
@@ -141,7 +141,7 @@ public class NotificationPanel {
 
 
 
-    public class MyReceiver extends BroadcastReceiver
+    public class NotificationDeletedReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
