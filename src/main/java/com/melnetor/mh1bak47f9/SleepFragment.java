@@ -39,18 +39,14 @@ public class SleepFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Only one countdown runs: a new start replaces the one before.
-                if (config.getCountDownTimer() != null) {
-                    config.cancelCountDownTimer();
-                }
+                cancelTimer();
                 config.setCountDownTimer(minutes.getValue() * 60000L, getContext());
             }
         });
         view.findViewById(R.id.sleepCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (config.getCountDownTimer() != null) {
-                    config.cancelCountDownTimer();
-                }
+                cancelTimer();
                 showRemains();
             }
         });
@@ -67,6 +63,13 @@ public class SleepFragment extends Fragment {
     public void onPause() {
         super.onPause();
         handler.removeCallbacks(refresh);
+    }
+
+    private void cancelTimer() {
+        ConfigSingleton config = ConfigSingleton.getInstance();
+        if (config.getCountDownTimer() != null) {
+            config.cancelCountDownTimer();
+        }
     }
 
     private void showRemains() {
