@@ -266,10 +266,9 @@ public class ConfigSingleton {
         // Cleared unconditionally so a later startMedia can request focus again even if nothing
         // was playing.
         isPlaying = false;
-        // Release, listener callback and focus abandonment happen only while the player is
-        // actually playing; a player still preparing is left in place. onStopMediaListener must be
-        // set by then.
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+        // Release, listener callback and focus abandonment happen whenever a player exists, so a
+        // player still preparing is released too. onStopMediaListener must be set by then.
+        if (mMediaPlayer != null) {
             mMediaPlayer.stopPlayback();
             mMediaPlayer.release();
             mMediaPlayer = null;
@@ -282,8 +281,7 @@ public class ConfigSingleton {
     }
 
     public void startMedia() {
-        // Set before focus is requested, so a denied request leaves isPlaying true until stopMedia
-        // clears it.
+        // Set before focus is requested and cleared again if the request is denied.
         if (!isPlaying) {
             isPlaying = true;
 
@@ -307,6 +305,8 @@ public class ConfigSingleton {
                         isMusicPlaying=true;
                     }
                 });
+            } else {
+                isPlaying = false;
             }
         }
     }
@@ -440,12 +440,13 @@ public class ConfigSingleton {
 
 
                         // Reached only when every required key parsed. A missing key throws
-                        // JSONException, which is logged, neither listener fires, and fields read
-                        // before it stay assigned.
+                        // JSONException, which is logged and reported as a connection error;
+                        // fields read before it stay assigned.
                         onConfigSavedListener.onConfigSaved();
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onConnectionErrorListener.onError();
                     }
                 } else {
                     // A null response from the server is treated as a connection failure.
