@@ -41,13 +41,10 @@ public class NotificationPanel {
 
         nBuilder.setContent(remoteView);
         nManager =(NotificationManager)parent.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Posted before setDeleteIntent, so this first post has no delete intent; it takes effect
-        // from the next rebuild.
-        nManager.notify(2, nBuilder.build());
 
         NotificationDeletedReceiver r = new NotificationDeletedReceiver();
         // A new receiver is registered on parent with every construction; it stops playback when
-        // the notification is dismissed.
+        // the notification is dismissed, and unregisters itself when it drops this panel.
         parent.registerReceiver(r, new IntentFilter("com.melnetor.mh1bak47f9.cancelNotif"));
 
         Intent cancelIntent = new Intent("com.melnetor.mh1bak47f9.cancelNotif");
@@ -56,6 +53,8 @@ public class NotificationPanel {
         PendingIntent cIntent = PendingIntent.getBroadcast(parent, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         nBuilder.setDeleteIntent(cIntent);
+        // Posted after setDeleteIntent, so dismissing even this first post stops playback.
+        nManager.notify(2, nBuilder.build());
 
     }
 
@@ -151,6 +150,7 @@ public class NotificationPanel {
             if(ConfigSingleton.getInstance().getMediaPlayer() != null) {
                 ConfigSingleton.getInstance().cancelNotificationPanel();
                 ConfigSingleton.getInstance().stopMedia();
+                parent.unregisterReceiver(this);
             }
         }
     }
@@ -173,6 +173,8 @@ public class NotificationPanel {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
