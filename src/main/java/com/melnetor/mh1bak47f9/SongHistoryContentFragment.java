@@ -75,9 +75,10 @@ public class SongHistoryContentFragment extends Fragment {
                         String title = "";
                         String artist = "";
 
-                        // The list is cleared before parsing. If a JSONException stops the loop,
-                        // the entries added so far stay in the list and no refresh is posted.
-                        songs.clear();
+                        // Parsed into a new list here; the adapter's list is refilled on the UI
+                        // thread once every track has parsed, so a JSONException leaves it as it
+                        // was.
+                        final ArrayList<Song> parsed = new ArrayList<>();
 
                         for(int i = 0; i < tracks.length(); i++) {
                             JSONObject song = tracks.getJSONObject(i);
@@ -87,17 +88,17 @@ public class SongHistoryContentFragment extends Fragment {
                                 artist = "";
                             } else {
                                 // Only the first two parts are used. For example, "A - B - C"
-                                // gives artist "A" and title "B".
-                                String[] separated = song.getString("title").split(" - ");
+                                // gives artist "A" and title "B"; "A - " gives an empty title.
+                                String[] separated = song.getString("title").split(" - ", -1);
                                 artist = separated[0];
                                 title = separated[1];
                             }
 
                             // Artwork URLs are kept only in live mode. Otherwise the URL is empty.
                             if (config.getLive()) {
-                                songs.add(new Song(title, artist, song.getString("artwork_url"), "", ""));
+                                parsed.add(new Song(title, artist, song.getString("artwork_url"), "", ""));
                             } else {
-                                songs.add(new Song(title, artist, "", "", ""));
+                                parsed.add(new Song(title, artist, "", "", ""));
                             }
                         }
 
@@ -105,6 +106,8 @@ public class SongHistoryContentFragment extends Fragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(parsed);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });
