@@ -113,6 +113,8 @@ public class MainActivity extends AppCompatActivity
     ImageLoader imageLoader;
     ProgressBar spinner;
     Timer timer;
+    PlayPauseReceiver receiver;
+    NetworkStateReceiver internetReceiver;
     /**
      * Passed to playBtn and stopBtn as the animated flag, so the cover only animates while the
      * activity is in the foreground.
@@ -131,6 +133,13 @@ public class MainActivity extends AppCompatActivity
         isOnFocus = false;
     }
 
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        unregisterReceiver(receiver);
+        unregisterReceiver(internetReceiver);
+    }
+
     private ProgressDialog progressDialog;
     View nowPlayingLayout;
 
@@ -145,13 +154,13 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
 
         //Receiver used to listen for broadcast intents
-        PlayPauseReceiver receiver = new PlayPauseReceiver(new Handler());
+        receiver = new PlayPauseReceiver(new Handler());
         // The same receiver instance is registered once for each of the two actions.
         this.registerReceiver(receiver, new IntentFilter(NotificationPanel.NOTIFY_PLAY));
         this.registerReceiver(receiver, new IntentFilter(NotificationPanel.NOTIFY_PAUSE));
 
         //Handle network events
-        NetworkStateReceiver internetReceiver = new NetworkStateReceiver();
+        internetReceiver = new NetworkStateReceiver();
         this.registerReceiver(internetReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         nowPlayingLayout = findViewById(R.id.now_playing_layout);
@@ -499,8 +508,10 @@ public class MainActivity extends AppCompatActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
         // The first back press sends the whole task to the background instead of finishing the
-        // activity, so the stream keeps running. Held-key repeats go to the default handling.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
+        // activity, so the stream keeps running. Held-key repeats, and back while the drawer is
+        // open (onBackPressed closes it), go to the default handling.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)
+                && !((DrawerLayout) findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START)) {
             moveTaskToBack(true);
         }
         else {
@@ -542,6 +553,9 @@ public class MainActivity extends AppCompatActivity
         // The timer is null until playback has started once.
         if(timer!=null)timer.cancel();
         if(config.getnPanel()!=null)config.getnPanel().startIcon();
+        // A stop while the stream is still preparing must give the button back.
+        spinner.setVisibility(View.INVISIBLE);
+        fab.setEnabled(true);
         fab.setImageResource(R.drawable.ic_play_arrow_white_24dp);
     }
 
@@ -750,13 +764,14 @@ public class MainActivity extends AppCompatActivity
                         String title = "";
                         String artist = "";
                         // "Artist - Title" is split on " - ": artist "Artist", title "Title". For
-                        // "A - B - C" the artist is "A", the title is "B", and "C" is dropped.
+                        // "A - B - C" the artist is "A", the title is "B", and "C" is dropped;
+                        // "A - " gives artist "A" and an empty title.
                         // Without the separator, the whole string becomes the title and the artist
                         // stays empty.
                         if(!track.getString("title").contains(" - ")){
                             title = track.getString("title");
                         } else {
-                            String[] separated = track.getString("title").split(" - ");
+                            String[] separated = track.getString("title").split(" - ", -1);
                             title = separated[1];
                             artist = separated[0];
                         }
@@ -870,7 +885,7 @@ public class MainActivity extends AppCompatActivity
 
         } else if (id == R.id.nav_contact) {
             //Contact Us
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + config.getContactEmail() + " ?subject=Hello&body=")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + config.getContactEmail() + "?subject=Hello&body=")));
         } else if (id == R.id.nav_website) {
             //visit our website
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(config.getWebsiteURL())));
