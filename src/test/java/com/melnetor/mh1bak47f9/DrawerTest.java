@@ -79,7 +79,7 @@ public class DrawerTest extends AppTest {
     public void drawerLinksOpenTheirAddresses() throws Exception {
         start();
         select(R.id.nav_contact);
-        assertEquals("mailto:studio@example.org ?subject=Hello&body=", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("mailto:studio@example.org?subject=Hello&body=", shadowOf(activity).getNextStartedActivity().getDataString());
         select(R.id.nav_website);
         assertEquals(station.base() + "/", shadowOf(activity).getNextStartedActivity().getDataString());
         select(R.id.nav_rate);

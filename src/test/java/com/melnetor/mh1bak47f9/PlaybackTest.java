@@ -79,6 +79,12 @@ public class PlaybackTest extends AppTest {
         notification().deleteIntent.send();
         shadowOf(getMainLooper()).idle();
         assertNull(config().getMediaPlayer());
+
+        // Playing again makes a new panel; the dismissed one's receiver is gone.
+        activity.fab.performClick();
+        waitFor(() -> config().getIsMusicPlaying());
+        Intent dismissed = shadowOf(notification().deleteIntent).getSavedIntent();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(dismissed).size());
     }
 
     @Test
@@ -90,6 +96,14 @@ public class PlaybackTest extends AppTest {
         assertNull(config().getMediaPlayer());
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         waitFor(() -> config().getIsMusicPlaying());
+
+        // Lost again while the stream that the play button started is still preparing.
+        activity.fab.performClick();
+        activity.fab.performClick();
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        shadowOf(getMainLooper()).idle();
+        assertNull(config().getMediaPlayer());
+        assertTrue(activity.fab.isEnabled());
     }
 
     @Test

@@ -1,15 +1,19 @@
 package com.melnetor.mh1bak47f9;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
+import android.widget.TabHost;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,8 +43,16 @@ public class StartTest extends AppTest {
         assertTrue(error.isShowing());
         assertEquals("Retry", error.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 
-        station = StationServer.start();
+        // A config without a value it needs is an error too.
+        station = StationServer.bind();
+        station.put("autoplay", "null");
+        station.serve();
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != error);
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+
+        station.put("autoplay", "true");
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Stand-in FM".equals(String.valueOf(activity.getTitle())));
     }
 
@@ -71,6 +83,19 @@ public class StartTest extends AppTest {
         waitFor(() -> text(R.id.nowPlayingArtist).equals("Ana Ruiz"));
         assertEquals("Salt", text(R.id.nowPlayingTitle));
         assertEquals("", ConfigSingleton.getInstance().getCurrentSong().bigImageUrl);
+
+        // Nothing after the separator: an empty title, now and in the history.
+        station.skip();
+        station.skip();
+        pollNowPlaying();
+        waitFor(() -> text(R.id.nowPlayingArtist).equals("Open Mic"));
+        assertEquals("", text(R.id.nowPlayingTitle));
+        station.skip();
+        ((TabHost) activity.findViewById(R.id.tabHost)).setCurrentTab(1);
+        shadowOf(getMainLooper()).idle();
+        ListView history = activity.findViewById(R.id.lvMain);
+        waitFor(() -> history.getAdapter().getCount() > 0);
+        assertEquals("Open Mic", ((Song) history.getAdapter().getItem(0)).artist);
     }
 
     @Test
